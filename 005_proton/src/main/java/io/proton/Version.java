@@ -1,0 +1,12 @@
+package io.proton;
+
+/**
+ * Build metadata constants, read only through VersionInfo's accessors and version report.
+ */
+public class Version {
+  public static final String version = new String("2.3.9");
+  public static final String     revision = "1d0fd3bfc40a86bbc74294eb432d998430f61a9a";
+  public static final String           user = "root";
+  public static final String           date = "Thu 27 Nov 2025 02:24:28 PM CST";
+  public static final String        repoUrl = "git@git.example:team/proton.git";
+}

@@ -103,6 +103,10 @@ public class ConfKeys {
             .defaultValue(4)
             .doc("The event loop threads of an RPC client.").build();
 
+    public static final ConfKey<Integer> RPC_SERVER_HANDLER_NUM = ConfKey.intType().key("proton.rpc.server.handler-num")
+            .defaultValue(16)
+            .doc("The threads that run the calls of an RPC server.").build();
+
     public static final ConfKey<String> META_SERVER_ADDRESS = ConfKey.stringType().key("proton.meta.server.address")
             .doc("The host:port of the meta server.").build();
 

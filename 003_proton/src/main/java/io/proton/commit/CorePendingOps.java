@@ -37,6 +37,7 @@ public class CorePendingOps implements Closeable {
     }
 
     void save(Path pendingPath, Pending pending) throws IOException {
+        backendFS.mkdirs(pendingPath.getParent().toString());
         try (DataOutputStream out = new DataOutputStream(backendFS.create(pendingPath.toString(), true, true))) {
             out.writeUTF(pending.destination);
             out.writeLong(pending.length);

@@ -1,0 +1,103 @@
+package io.proton.stubs;
+
+import io.proton.commit.CommitterFactory;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.mapreduce.JobContext;
+import org.apache.hadoop.mapreduce.JobID;
+import org.apache.hadoop.mapreduce.JobStatus;
+import org.apache.hadoop.mapreduce.TaskAttemptContext;
+import org.apache.hadoop.mapreduce.TaskAttemptID;
+import org.apache.hadoop.mapreduce.TaskType;
+import org.apache.hadoop.mapreduce.lib.output.PathOutputCommitter;
+import org.apache.hadoop.mapreduce.lib.output.PathOutputCommitterFactory;
+import org.apache.hadoop.mapreduce.task.JobContextImpl;
+import org.apache.hadoop.mapreduce.task.TaskAttemptContextImpl;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class CommitterTest {
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+    private static Launcher launcher;
+    private static Configuration conf;
+    private static FileSystem fs;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        launcher = new Launcher(tmp.newFolder());
+        conf = new Configuration();
+        launcher.clientConf.forEach(e -> conf.set(e.getKey(), e.getValue()));
+        conf.setBoolean("proton.cache.enabled", true);
+        conf.set(PathOutputCommitterFactory.COMMITTER_FACTORY_CLASS, CommitterFactory.class.getName());
+        conf.setBoolean("fs.hdfs.impl.disable.cache", true);
+        fs = FileSystem.get(URI.create(conf.get("fs.defaultFS")), conf);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        launcher.close();
+    }
+
+    /**
+     * Sets up a job and a task through the configured committer and writes one file to its work path.
+     */
+    private static PathOutputCommitter writeTask(Path output, JobContext job, TaskAttemptContext task) throws IOException {
+        PathOutputCommitter committer = PathOutputCommitterFactory.createCommitter(output, task);
+        committer.setupJob(job);
+        committer.setupTask(task);
+        try (FSDataOutputStream out = fs.create(new Path(committer.getWorkPath(), "part-0"))) {
+            out.write("hello".getBytes(StandardCharsets.UTF_8));
+        }
+        return committer;
+    }
+
+    private static TaskAttemptContext task(int job) {
+        return new TaskAttemptContextImpl(conf, new TaskAttemptID("t", job, TaskType.REDUCE, 0, 0));
+    }
+
+    @Test
+    public void outputAppearsOnlyWhenTheJobCommits() throws Exception {
+        Path output = new Path("/out");
+        JobContext job = new JobContextImpl(conf, new JobID("t", 1));
+        TaskAttemptContext task = task(1);
+        PathOutputCommitter committer = writeTask(output, job, task);
+        assertFalse(fs.exists(new Path(output, "part-0")));
+        committer.commitTask(task);
+        assertFalse(fs.exists(new Path(output, "part-0")));
+
+        committer.commitJob(job);
+        assertEquals(5, fs.getFileStatus(new Path(output, "part-0")).getLen());
+        assertTrue(fs.exists(new Path(output, "_SUCCESS")));
+        assertFalse(fs.exists(new Path(output, "__magic")));
+    }
+
+    @Test
+    public void abortedJobLeavesNoOutputAndNoStagedData() throws Exception {
+        Path output = new Path("/aborted");
+        JobContext job = new JobContextImpl(conf, new JobID("t", 2));
+        TaskAttemptContext task = task(2);
+        PathOutputCommitter committer = writeTask(output, job, task);
+        committer.commitTask(task);
+        committer.abortJob(job, JobStatus.State.FAILED);
+
+        assertFalse(fs.exists(new Path(output, "part-0")));
+        assertFalse(fs.exists(new Path(output, "__magic")));
+        FileSystem hdfs = launcher.cluster.getFileSystem();
+        assertEquals(0, hdfs.listStatus(new Path(hdfs.getWorkingDirectory(), ".backend-fs-tmp")).length);
+    }
+}

@@ -41,19 +41,23 @@ public class Launcher implements Closeable {
         clientConf.set("proton.cache.enabled", "false");
         clientConf.set(ns + "backendfs.impl", "io.proton.core.bfs.hadoop.DFSBackendFS");
         clientConf.set(ns + "block-size", "1048576");
-        int metaPort;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            metaPort = s.getLocalPort();
-        }
-        clientConf.set("proton.meta.server.address", "127.0.0.1:" + metaPort);
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        int metaPort = freePort();
+        clientConf.set("proton.meta.server.address", loopback.getHostAddress() + ":" + metaPort);
 
         Configuration serverConf = new Configuration(conf);
         clientConf.forEach(e -> serverConf.set(e.getKey(), e.getValue()));
-        dataServer = new DataServer(Conf.copyOf(serverConf), new File(workDir, "cache"));
-        metaServer = new MetaServer(Conf.copyOf(serverConf), InetAddress.getLoopbackAddress(),
-                metaPort,
+        dataServer = new DataServer(Conf.copyOf(serverConf), loopback, freePort(), 0, new File(workDir, "cache"));
+        dataServer.start();
+        metaServer = new MetaServer(Conf.copyOf(serverConf), loopback, metaPort,
                 Collections.singletonList(dataServer.streamEndpoint()));
         metaServer.start();
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
     }
 
     @Override

@@ -136,7 +136,7 @@ public class MetaServer implements MetaService.BlockingInterface, Closeable {
 
     /**
      * Block ids hash the path, the content checksum and the block index, so they stay the same while
-     * the file does.
+     * the file does; ids are never negative.
      */
     @Override
     public GetBlocksResponse getBlocks(RpcController controller, GetBlocksRequest req) throws ServiceException {
@@ -148,7 +148,7 @@ public class MetaServer implements MetaService.BlockingInterface, Closeable {
             List<BlockInfo> blocks = new ArrayList<>();
             for (long off = req.getOffset() / blockSize * blockSize; off < end; off += blockSize) {
                 long id = Hashing.murmur3_128().newHasher().putString(status.src(), StandardCharsets.UTF_8)
-                    .putString(status.checksum(), StandardCharsets.UTF_8).putLong(off / blockSize).hash().asLong();
+                    .putString(status.checksum(), StandardCharsets.UTF_8).putLong(off / blockSize).hash().asLong() & Long.MAX_VALUE;
                 blocks.add(BlockInfo.builder().blockId(id).offset(off)
                     .numBytes((int) Math.min(blockSize, status.length() - off)).locations(locations).build());
             }

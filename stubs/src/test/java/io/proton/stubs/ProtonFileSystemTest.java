@@ -6,7 +6,6 @@ import io.proton.fs.ProtonFileSystem;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URI;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -130,9 +129,9 @@ public class ProtonFileSystemTest {
         try (FSDataInputStream in = fs.open(big)) {
             in.seek(1500000);
             assertEquals(data[1500000], (byte) in.read());
-            ByteBuffer buf = ByteBuffer.allocate(100);
-            in.read(1048576 - 50, buf);
-            assertArrayEquals(Arrays.copyOfRange(data, 1048576 - 50, 1048576 + 50), buf.array());
+            byte[] buf = new byte[100];
+            in.readFully(1048576 - 50, buf);
+            assertArrayEquals(Arrays.copyOfRange(data, 1048576 - 50, 1048576 + 50), buf);
         }
         BlockLocation[] blocks = fs.getFileBlockLocations(fs.getFileStatus(big), 0, data.length);
         assertEquals(3, blocks.length);
@@ -152,9 +151,9 @@ public class ProtonFileSystemTest {
         }
         assertArrayEquals(Arrays.copyOf(data, 10), read(fs, new Path("/c/small")));
 
-        long served = launcher.dataServer.cacheStat().readBytes();
+        long served = launcher.dataServer.cacheStat().cacheMissCount();
         assertArrayEquals(data, read(fs, big));
-        assertTrue(launcher.dataServer.cacheStat().readBytes() > served);
+        assertEquals(served + 3, launcher.dataServer.cacheStat().cacheMissCount());
         launcher.dataServer.close();
         assertArrayEquals(data, read(fs, big));
 

@@ -17,8 +17,9 @@ import org.apache.hadoop.hdfs.MiniDFSCluster;
 
 /**
  * Starts HDFS (MiniDFSCluster), the meta server and one data server on loopback ports, writes the
- * client configuration file for the Hadoop shell and runs until stopped.
- * Usage: Launcher CLIENT_CONF_FILE [WORK_DIR]
+ * client configuration as CONF_DIR/core-site.xml, for the Hadoop shell to find on its class path,
+ * and runs until stopped.
+ * Usage: Launcher CONF_DIR [WORK_DIR]
  */
 public class Launcher implements Closeable {
     final MiniDFSCluster cluster;
@@ -68,7 +69,8 @@ public class Launcher implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        File confFile = new File(args[0]);
+        File confFile = new File(args[0], "core-site.xml");
+        confFile.getParentFile().mkdirs();
         Launcher launcher = new Launcher(args.length > 1 ? new File(args[1]) : Files.createTempDirectory("proton").toFile());
         try (OutputStream out = new FileOutputStream(confFile)) {
             launcher.clientConf.writeXml(out);

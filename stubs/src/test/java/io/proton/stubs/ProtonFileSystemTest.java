@@ -120,7 +120,7 @@ public class ProtonFileSystemTest {
         }
         String ls = shell(conf, "-ls", "/c/d");
         assertTrue(ls, ls.startsWith("Found 4 items"));
-        assertEquals(data.length + "", shell(conf, "-stat", "%b", "/c/d/big").trim());
+        assertEquals(data.length + " rw-r--r--", shell(conf, "-stat", "%b %A", "/c/d/big").trim());
         assertTrue(shell(conf, "-checksum", "/c/d/big").contains("PROTON"));
         shell(conf, "-mv", "/c/d/f0", "/c/moved");
         assertArrayEquals(data, read(fs, new Path("/c/moved")));

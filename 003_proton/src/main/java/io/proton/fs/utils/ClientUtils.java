@@ -17,9 +17,13 @@ public class ClientUtils {
     private ClientUtils() {
     }
 
+    /**
+     * The mode is the octal form of the permission written as a decimal number, e.g. 755.
+     */
     public static CoreFileStatus toHadoopFileStatus(FileStatus status) {
+        FsPermission permission = new FsPermission((short) Integer.parseInt(Integer.toString(status.mode()), 8));
         return new CoreFileStatus(status.length(), status.isDir(), status.replication(), status.blockSize(),
-                status.modifiedTime(), status.accessTime(), new FsPermission((short) status.mode()),
+                status.modifiedTime(), status.accessTime(), permission,
                 status.owner(), status.group(), new Path(status.src()), status.checksum());
     }
 

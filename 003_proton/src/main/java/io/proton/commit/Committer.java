@@ -95,10 +95,9 @@ public class Committer extends PathOutputCommitter {
 
     @Override
     public void commitJob(JobContext context) throws IOException {
-        try (CorePendingOps ops = pendingOps()) {
-            for (String record : ops.list(new Path(jobDir(context), COMMITTED))) {
-                ops.commit(record);
-            }
+        CorePendingOps ops = pendingOps();
+        for (String record : ops.list(new Path(jobDir(context), COMMITTED))) {
+            ops.commit(record);
         }
         fs.create(new Path(outputPath, "_SUCCESS"), true).close();
         fs.delete(magicDir(), true);
@@ -110,10 +109,9 @@ public class Committer extends PathOutputCommitter {
     }
 
     private void abortAll(Path dir) throws IOException {
-        try (CorePendingOps ops = pendingOps()) {
-            for (String record : ops.list(dir)) {
-                ops.abort(record);
-            }
+        CorePendingOps ops = pendingOps();
+        for (String record : ops.list(dir)) {
+            ops.abort(record);
         }
         fs.delete(dir, true);
     }

@@ -1,15 +1,11 @@
 package io.proton.commit;
 
 import io.proton.core.bfs.BackendFS;
-import io.proton.core.bfs.BackendFSPool;
 import io.proton.core.bfs.CommitData;
 import io.proton.core.bfs.FSInputStream;
-import io.proton.core.bfs.FSOutputStream;
-import io.proton.core.conf.ConfUtils;
 import io.proton.core.entity.FileStatus;
 import io.proton.fs.CoreFileSystem;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -23,17 +19,13 @@ import org.apache.hadoop.fs.permission.FsPermission;
  * The pending commits of magic paths: each is a record file, written through the namespace's
  * backend, holding the destination, its length and the staged data's CommitData.
  */
-public class CorePendingOps implements Closeable {
+public class CorePendingOps {
     private final CoreFileSystem fs;
     private final BackendFS backendFS;
 
-    public CorePendingOps(CoreFileSystem fs) throws IOException {
+    public CorePendingOps(CoreFileSystem fs) {
         this.fs = fs;
-        this.backendFS = new BackendFSPool(ConfUtils.clientConf(fs.getConf())).getOrCreate(fs.getUri());
-    }
-
-    BackendFS backendFS() {
-        return backendFS;
+        this.backendFS = fs.backendFS();
     }
 
     void save(Path pendingPath, Pending pending) throws IOException {
@@ -78,11 +70,6 @@ public class CorePendingOps implements Closeable {
              DataInputStream data = new DataInputStream(in)) {
             return new Pending(data.readUTF(), data.readLong(), CommitData.decodeFrom(data));
         }
-    }
-
-    @Override
-    public void close() throws IOException {
-        backendFS.close();
     }
 
     static class Pending {

@@ -31,7 +31,7 @@ public class MagicOutputStream extends OutputStream {
         this.pendingOps = new CorePendingOps(fs);
         this.path = path;
         this.destination = destination(path).toString();
-        this.out = pendingOps.backendFS().create(destination, true, false);
+        this.out = fs.backendFS().create(destination, true, false);
     }
 
     public static boolean isMagic(Path path) {
@@ -68,12 +68,8 @@ public class MagicOutputStream extends OutputStream {
             return;
         }
         closed = true;
-        try {
-            out.close();
-            pendingOps.save(new Path(path + PENDING_SUFFIX),
-                    new CorePendingOps.Pending(destination, bytesWritten, out.commitData()));
-        } finally {
-            pendingOps.close();
-        }
+        out.close();
+        pendingOps.save(new Path(path + PENDING_SUFFIX),
+                new CorePendingOps.Pending(destination, bytesWritten, out.commitData()));
     }
 }

@@ -115,6 +115,10 @@ public class CoreFileSystem extends FileSystem {
 		return this.metaClient;
 	}
 
+	public BackendFS backendFS() {
+		return this.backendFS;
+	}
+
 	@Override
 	public String getScheme() {
 		return this.scheme;

@@ -14,9 +14,9 @@ import org.apache.hadoop.mapreduce.lib.output.PathOutputCommitter;
 
 /**
  * Magic committer: tasks write under outputPath/__magic/jobId/taskAttemptId/__base, where each file
- * is staged at its destination and kept as a pending commit. Task commit moves the task's pending
- * records into the job's directory; job commit commits them all, writes _SUCCESS and removes the
- * magic directory. Aborts abort the staged data.
+ * is staged in the backend's temporary directory and kept as a pending commit. Task commit moves
+ * the task's pending records into the job's directory; job commit commits them all, writes _SUCCESS
+ * and removes the magic directory. Aborts abort the staged data.
  */
 public class Committer extends PathOutputCommitter {
     private static final String COMMITTED = "committed";
@@ -85,7 +85,11 @@ public class Committer extends PathOutputCommitter {
     public void commitTask(TaskAttemptContext context) throws IOException {
         Path committed = new Path(jobDir(context), COMMITTED);
         fs.mkdirs(committed);
-        fs.rename(taskAttemptDir(context), new Path(committed, String.valueOf(context.getTaskAttemptID())));
+        Path src = taskAttemptDir(context);
+        Path dst = new Path(committed, String.valueOf(context.getTaskAttemptID()));
+        if (!fs.rename(src, dst)) {
+            throw new IOException("Cannot commit the task: rename of " + src + " to " + dst + " failed");
+        }
     }
 
     @Override

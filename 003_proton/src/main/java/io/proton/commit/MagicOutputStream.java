@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService;
 import org.apache.hadoop.fs.Path;
 
 /**
- * Stages a magic path's data at its destination through the backend without committing it; on
+ * Stages a magic path's data for its destination through the backend without committing it; on
  * close the data is kept as a pending commit beside the magic path, for the job commit.
  */
 public class MagicOutputStream extends OutputStream {
@@ -44,10 +44,11 @@ public class MagicOutputStream extends OutputStream {
      */
     static Path destination(Path magicPath) {
         String p = magicPath.toUri().getPath();
-        String outputDir = p.substring(0, p.indexOf("/" + MAGIC + "/"));
-        int base = p.indexOf("/" + BASE + "/");
+        int magic = p.indexOf("/" + MAGIC + "/");
+        String outputDir = p.substring(0, magic);
+        int base = p.indexOf("/" + BASE + "/", magic);
         String relative = base >= 0 ? p.substring(base + BASE.length() + 2) : magicPath.getName();
-        return new Path(magicPath.toUri().resolve(outputDir + "/" + relative));
+        return new Path(magicPath.toUri().getScheme(), magicPath.toUri().getAuthority(), outputDir + "/" + relative);
     }
 
     @Override

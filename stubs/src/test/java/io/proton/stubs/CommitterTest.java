@@ -7,6 +7,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
@@ -28,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 public class CommitterTest {
@@ -56,12 +58,15 @@ public class CommitterTest {
     /**
      * Sets up a job and a task through the configured committer and writes one file to its work path.
      */
-    private static PathOutputCommitter writeTask(Path output, JobContext job, TaskAttemptContext task) throws IOException {
+    private static PathOutputCommitter writeTask(Path output, JobContext job, TaskAttemptContext task, String... names)
+            throws IOException {
         PathOutputCommitter committer = PathOutputCommitterFactory.createCommitter(output, task);
         committer.setupJob(job);
         committer.setupTask(task);
-        try (FSDataOutputStream out = fs.create(new Path(committer.getWorkPath(), "part-0"))) {
-            out.write("hello".getBytes(StandardCharsets.UTF_8));
+        for (String name : names.length == 0 ? new String[] {"part-0"} : names) {
+            try (FSDataOutputStream out = fs.create(new Path(committer.getWorkPath(), name))) {
+                out.write(name.getBytes(StandardCharsets.UTF_8));
+            }
         }
         return committer;
     }
@@ -81,9 +86,39 @@ public class CommitterTest {
         assertFalse(fs.exists(new Path(output, "part-0")));
 
         committer.commitJob(job);
-        assertEquals(5, fs.getFileStatus(new Path(output, "part-0")).getLen());
+        assertEquals(6, fs.getFileStatus(new Path(output, "part-0")).getLen());
         assertTrue(fs.exists(new Path(output, "_SUCCESS")));
         assertFalse(fs.exists(new Path(output, "__magic")));
+    }
+
+    @Test
+    public void namesWithSpaceOrPercentCommitUnderAnOutputDirNamedBase() throws Exception {
+        Path output = new Path("/drv/__base/out");
+        JobContext job = new JobContextImpl(conf, new JobID("t", 3));
+        TaskAttemptContext task = task(3);
+        PathOutputCommitter committer = writeTask(output, job, task, "a b.txt", "100%.txt");
+        committer.commitTask(task);
+        committer.commitJob(job);
+
+        for (String name : new String[] {"a b.txt", "100%.txt"}) {
+            try (FSDataInputStream in = fs.open(new Path(output, name))) {
+                assertEquals(name, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    @Test
+    public void failedTaskRenameFailsTheTaskCommit() throws Exception {
+        Path output = new Path("/clash");
+        JobContext job = new JobContextImpl(conf, new JobID("t", 4));
+        TaskAttemptContext task = task(4);
+        PathOutputCommitter committer = writeTask(output, job, task);
+        launcher.cluster.getFileSystem()
+                .create(new Path(output, "__magic/" + job.getJobID() + "/committed/" + task.getTaskAttemptID())).close();
+
+        assertThrows(IOException.class, () -> committer.commitTask(task));
+        assertFalse(fs.exists(new Path(output, "_SUCCESS")));
+        assertFalse(fs.exists(new Path(output, "part-0")));
     }
 
     @Test

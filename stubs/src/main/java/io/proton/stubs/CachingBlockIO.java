@@ -59,6 +59,7 @@ public class CachingBlockIO implements BlockIO {
         this.bfsPool = bfsPool;
         this.raw = new RawBlockIO(bfsPool, conf);
         this.dir = dir;
+        dir.mkdirs();
         this.chunksInPacket = conf.get(ConfKeys.DATA_SERVER_CHUNKS_IN_PACKET);
     }
 

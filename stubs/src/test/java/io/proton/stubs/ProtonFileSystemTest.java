@@ -20,6 +20,7 @@ import org.apache.hadoop.fs.FsShell;
 import org.apache.hadoop.fs.LocatedFileStatus;
 import org.apache.hadoop.fs.ParentNotDirectoryException;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.PathIsNotEmptyDirectoryException;
 import org.apache.hadoop.fs.RemoteIterator;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.io.IOUtils;
@@ -157,6 +158,10 @@ public class ProtonFileSystemTest {
         launcher.dataServer.close();
         assertArrayEquals(data, read(fs, big));
 
+        String hdfsMessage = assertThrows(PathIsNotEmptyDirectoryException.class,
+                () -> launcher.cluster.getFileSystem().delete(new Path("/c"), false)).getMessage();
+        assertEquals(hdfsMessage, assertThrows(PathIsNotEmptyDirectoryException.class,
+                () -> fs.delete(new Path("/c"), false)).getMessage());
         shell(conf, "-rm", "-r", "/c");
         assertFalse(fs.exists(new Path("/c")));
         fs.close();

@@ -130,7 +130,7 @@ public class ConfKeys {
             .doc("How many parts upload at once at first.").buildDyn();
 
     public static final DynConfKey<String> DYNAMIC_ADJUST_THROUGHPUT_STRATEGY = ConfKey.stringType().key("fs.%s.multipart.upload.adjust-strategy")
-            .doc("DelayTime or AvgThroughput adjusts the parallel part uploads; anything else keeps it fixed.").buildDyn();
+            .doc("DelayTime or AvgThroughput adjusts the parallel part uploads; with anything else only the upload pool bounds them.").buildDyn();
 
     public static final DynConfKey<Long> WRITE_QOS_DELAY_THRESHOLD = ConfKey.longType().key("fs.%s.multipart.upload.delay-threshold-ms")
             .defaultValue(1000L)

@@ -29,7 +29,14 @@ public class ResponseUtils {
         NOT_EXISTS(MetaCode.NOT_EXISTS, FileNotFoundException.class, FileNotFoundException::new),
         ALREADY_EXISTS(MetaCode.ALREADY_EXISTS, FileAlreadyExistsException.class, FileAlreadyExistsException::new),
         PARENT_NOT_DIR(MetaCode.PARENT_NOT_DIR, ParentNotDirectoryException.class, ParentNotDirectoryException::new),
-        DIR_NOT_EMPTY(MetaCode.DIR_NOT_EMPTY, PathIsNotEmptyDirectoryException.class, PathIsNotEmptyDirectoryException::new);
+        DIR_NOT_EMPTY(MetaCode.DIR_NOT_EMPTY, PathIsNotEmptyDirectoryException.class,
+                message -> new PathIsNotEmptyDirectoryException(message) {
+                    // The constructor takes a path and quotes it; the remote message is kept as it is.
+                    @Override
+                    public String getMessage() {
+                        return message;
+                    }
+                });
 
         private final MetaCode code;
         private final Class<? extends IOException> type;

@@ -102,8 +102,8 @@ public class RpcClientTest {
                 RpcClientUtils.retryableRpcCall(() -> status(src), 2);
                 fail();
             } catch (IOException e) {
-                assertEquals(failure.getClass(), e.getClass());
-                assertTrue(e.getMessage(), e.getMessage().contains(src));
+                assertTrue(e.getClass().getName(), failure.getClass().isInstance(e));
+                assertEquals(failure.getMessage(), e.getMessage());
                 assertTrue(e.getCause().getMessage().contains(failure.getClass().getName()));
                 // mapped codes are the answer; anything else is tried 1 + 2 times
                 assertEquals(src.equals("/e") ? 3 : 1, calls.get());

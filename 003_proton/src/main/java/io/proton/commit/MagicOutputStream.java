@@ -6,6 +6,7 @@ import io.proton.fs.CoreFileSystem;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URI;
 import java.util.concurrent.ExecutorService;
 
 import org.apache.hadoop.fs.Path;
@@ -43,12 +44,13 @@ public class MagicOutputStream extends OutputStream {
      * name) is the path under it.
      */
     static Path destination(Path magicPath) {
-        String p = magicPath.toUri().getPath();
+        URI uri = magicPath.toUri();
+        String p = uri.getPath();
         int magic = p.indexOf("/" + MAGIC + "/");
         String outputDir = p.substring(0, magic);
         int base = p.indexOf("/" + BASE + "/", magic);
         String relative = base >= 0 ? p.substring(base + BASE.length() + 2) : magicPath.getName();
-        return new Path(magicPath.toUri().getScheme(), magicPath.toUri().getAuthority(), outputDir + "/" + relative);
+        return new Path(uri.getScheme(), uri.getAuthority(), outputDir + "/" + relative);
     }
 
     @Override

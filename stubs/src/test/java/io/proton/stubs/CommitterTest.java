@@ -56,14 +56,15 @@ public class CommitterTest {
     }
 
     /**
-     * Sets up a job and a task through the configured committer and writes one file to its work path.
+     * Sets up a job and a task through the configured committer and writes the named files, each
+     * holding its own name, to its work path.
      */
     private static PathOutputCommitter writeTask(Path output, JobContext job, TaskAttemptContext task, String... names)
             throws IOException {
         PathOutputCommitter committer = PathOutputCommitterFactory.createCommitter(output, task);
         committer.setupJob(job);
         committer.setupTask(task);
-        for (String name : names.length == 0 ? new String[] {"part-0"} : names) {
+        for (String name : names) {
             try (FSDataOutputStream out = fs.create(new Path(committer.getWorkPath(), name))) {
                 out.write(name.getBytes(StandardCharsets.UTF_8));
             }
@@ -80,7 +81,7 @@ public class CommitterTest {
         Path output = new Path("/out");
         JobContext job = new JobContextImpl(conf, new JobID("t", 1));
         TaskAttemptContext task = task(1);
-        PathOutputCommitter committer = writeTask(output, job, task);
+        PathOutputCommitter committer = writeTask(output, job, task, "part-0");
         assertFalse(fs.exists(new Path(output, "part-0")));
         committer.commitTask(task);
         assertFalse(fs.exists(new Path(output, "part-0")));
@@ -112,7 +113,7 @@ public class CommitterTest {
         Path output = new Path("/clash");
         JobContext job = new JobContextImpl(conf, new JobID("t", 4));
         TaskAttemptContext task = task(4);
-        PathOutputCommitter committer = writeTask(output, job, task);
+        PathOutputCommitter committer = writeTask(output, job, task, "part-0");
         launcher.cluster.getFileSystem()
                 .create(new Path(output, "__magic/" + job.getJobID() + "/committed/" + task.getTaskAttemptID())).close();
 
@@ -126,7 +127,7 @@ public class CommitterTest {
         Path output = new Path("/aborted");
         JobContext job = new JobContextImpl(conf, new JobID("t", 2));
         TaskAttemptContext task = task(2);
-        PathOutputCommitter committer = writeTask(output, job, task);
+        PathOutputCommitter committer = writeTask(output, job, task, "part-0");
         committer.commitTask(task);
         committer.abortJob(job, JobStatus.State.FAILED);
 

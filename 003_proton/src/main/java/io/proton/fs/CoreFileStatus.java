@@ -14,8 +14,7 @@ public class CoreFileStatus extends FileStatus {
     super(length, isDir, blockReplication, blockSize, modificationTime,
         accessTime, permission, owner, group, path);
     setOwner(owner);
-    // The group is set to the owner value, not to the group argument.
-    setGroup(owner);
+    setGroup(group);
     this.checksum = checksum;
   }
 

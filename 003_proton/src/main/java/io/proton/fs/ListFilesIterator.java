@@ -44,10 +44,11 @@ public class ListFilesIterator implements RemoteIterator<LocatedFileStatus> {
                 return false;
             else {
                 // Resumes from the previous response's marker; a new batch is requested only after
-                // the current one is exhausted and the server reports more.
+                // the current one is exhausted and the server reports more, and is checked in turn,
+                // since it may be empty.
                 response = fetchNextBatch(path, response.nextMarker());
                 iterator = response.results().iterator();
-                return true;
+                return hasNext();
             }
         } else {
             return iterator.hasNext();

@@ -34,6 +34,7 @@ public class BaseChecksumTest {
         assertArrayEquals(new byte[]{-1, -1, -1, -1}, proton.getBytes());
         assertArrayEquals(new byte[]{0, 0, 0, 0, -1, -1, -1, -1},
                 create("CRC64ECMA", null, "4294967295", 10).getBytes());
+        assertEquals(16, create("MD5", null, "b5c859dd7b8748cd4f102815f71f60fc", 10).getLength());
 
         FileChecksum hdfs = create("CRC32", HDFSChecksum.class.getName(), "1", 20);
         assertEquals(HDFSChecksum.class, hdfs.getClass());

@@ -122,6 +122,8 @@ public class ProtonFileSystemTest {
         String ls = shell(conf, "-ls", "/c/d");
         assertTrue(ls, ls.startsWith("Found 4 items"));
         assertEquals(data.length + " rw-r--r--", shell(conf, "-stat", "%b %A", "/c/d/big").trim());
+        assertEquals(launcher.cluster.getFileSystem().getFileStatus(new Path("/c/d/big")).getGroup(),
+                shell(conf, "-stat", "%g", "/c/d/big").trim());
         assertTrue(shell(conf, "-checksum", "/c/d/big").contains("PROTON"));
         shell(conf, "-mv", "/c/d/f0", "/c/moved");
         assertArrayEquals(data, read(fs, new Path("/c/moved")));
@@ -144,6 +146,9 @@ public class ProtonFileSystemTest {
             count++;
         }
         assertEquals(3, count);
+        located.next();
+        fs.delete(new Path("/c/d/f2"), false);
+        assertFalse(located.hasNext()); // the next page is empty
 
         assertThrows(FileAlreadyExistsException.class, () -> fs.create(big, false));
         assertThrows(ParentNotDirectoryException.class, () -> fs.create(new Path(big, "x")));

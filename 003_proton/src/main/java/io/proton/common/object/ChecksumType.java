@@ -11,7 +11,7 @@ public enum ChecksumType {
     CRC32((byte) 0x01, 4),
     CRC32C((byte) 0x02, 4),
     CRC64ECMA((byte) 0x03, 8),
-    MD5((byte) 0x04, 128);
+    MD5((byte) 0x04, 16);
 
     private static final Logger LOG = LoggerFactory.getLogger(ChecksumType.class);
 
@@ -43,7 +43,7 @@ public enum ChecksumType {
     }
 
     /**
-     * Scans all constants on each call; with the current table it returns 128, from MD5.
+     * Scans all constants on each call; with the current table it returns 16, from MD5.
      */
     public static int maxBytes() {
         int maxBytes = 0;

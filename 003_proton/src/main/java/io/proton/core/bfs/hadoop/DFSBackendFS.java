@@ -149,6 +149,8 @@ public class DFSBackendFS implements BackendFS {
             commitData, DFSCommitData.class.getName());
 
         DFSCommitData data = (DFSCommitData) commitData;
+        // A parent that create found missing is made now, so the file appears with it on commit.
+        fs.mkdirs(new Path(data.dst()).getParent());
         boolean success = renameFile(new Path(data.tmp()), new Path(data.dst()));
         if (!success) {
             throw new IOException(String.format("Failed to commit file, commit data: %s", data));

@@ -41,8 +41,8 @@ public class RangeDFSInputStream extends FSInputStream {
             return 0;
         }
 
-        // Once the current position leaves the range, reads report end of stream.
-        if (!range.include(pos())) {
+        // A position outside the range reports end of stream, wherever the current position is.
+        if (!range.include(position)) {
             return -1;
         }
 
@@ -83,7 +83,7 @@ public class RangeDFSInputStream extends FSInputStream {
     @Override
     public long skip(long n) throws IOException {
         // The skip is capped at the bytes left before the range end.
-        int toSkip = (int) Math.min(range.end() - pos(), n);
+        long toSkip = Math.min(range.end() - pos(), n);
         return in.skip(toSkip);
     }
 }

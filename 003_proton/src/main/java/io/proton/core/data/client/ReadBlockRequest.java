@@ -52,9 +52,9 @@ public class ReadBlockRequest {
     Preconditions.checkArgument(offsetInFile >= 0, "offsetInFile should be >= 0");
     Preconditions.checkArgument(numBytes >= 0, "numBytes should be >= 0");
     Preconditions.checkArgument(offsetInBlock >= 0 && offsetInBlock <= numBytes, "offsetInBlock should be in range [0, %s]", numBytes);
-    // offsetInBlock has already been checked to be at most numBytes, and length is at least 0, so
-    // the upper bound here reduces to length <= numBytes - offsetInBlock.
-    Preconditions.checkArgument(length >= 0 && offsetInBlock + length <= numBytes, "length should be in range [0, %s]", (numBytes - offsetInBlock));
+    // offsetInBlock has already been checked to be at most numBytes, so the upper bound is taken as
+    // length <= numBytes - offsetInBlock, which cannot overflow as offsetInBlock + length can.
+    Preconditions.checkArgument(length >= 0 && length <= numBytes - offsetInBlock, "length should be in range [0, %s]", (numBytes - offsetInBlock));
     return new ReadBlockRequest(blockId, src, fileChecksum, offsetInFile, numBytes, offsetInBlock, length);
   }
 

@@ -133,8 +133,9 @@ public class BlockMeta {
         off += 4; // int
 
         int fChecksumBytes = Bytes.toInt(metaData, off);
-        Preconditions.checkState(fChecksumBytes >= 0,
-                "File checksum size %s must be >= 0", fChecksumBytes);
+        // The file checksum, the offset (8) and the block size (4) must fit in the rest of the trailer.
+        Preconditions.checkState(fChecksumBytes >= 0 && fChecksumBytes <= metaData.length - off - 16,
+                "File checksum size %s must be in range [0, %s]", fChecksumBytes, metaData.length - off - 16);
         off += 4; // int
 
         // The file checksum is variable length, so every later field sits at an offset that

@@ -1,6 +1,7 @@
 package io.proton.core.bfs.hadoop;
 
 import io.proton.common.conf.Conf;
+import io.proton.common.util.Range;
 import io.proton.core.bfs.BackendFS;
 import io.proton.core.bfs.BackendFSPool;
 import io.proton.core.bfs.FSInputStream;
@@ -77,10 +78,27 @@ public class DFSBackendFSTest {
         assertEquals("two!", read(f));
         assertNotEquals(checksum, bfs.getFileStatus(f).checksum());
 
+        FSOutputStream nested = write(root + "/c/new/h", false, false, "h");
+        bfs.commitFile(nested.commitData());
+        assertEquals("h", read(root + "/c/new/h"));
+
         DFSCommitData aborted = (DFSCommitData) write(root + "/c/g", false, false, "x").commitData();
         bfs.abortFile(aborted);
         assertFalse(bfs.exists(aborted.tmp()));
         assertFalse(bfs.exists(aborted.dst()));
+    }
+
+    @Test
+    public void rangeStreamReadsOnlyWithinItsRange() throws IOException {
+        write(root + "/g", false, true, "abcdef");
+        byte[] buf = new byte[4];
+        try (FSInputStream in = bfs.open(root + "/g", "", Range.of(1, 3))) {
+            assertEquals(-1, in.read(5, buf, 0, 1));
+            assertEquals(3, in.read(buf, 0, 4));
+            assertEquals(-1, in.read(buf, 0, 4));
+            assertEquals(2, in.read(2, buf, 0, 4));
+            assertEquals("cd", new String(buf, 0, 2, StandardCharsets.UTF_8));
+        }
     }
 
     @Test

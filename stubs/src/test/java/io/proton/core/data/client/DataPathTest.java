@@ -123,6 +123,7 @@ public class DataPathTest {
             assertEquals(-1, reader.read(buf, 0, 1));
         }
         assertArrayEquals(Arrays.copyOfRange(FILE, 100, BLOCK), buf);
+        assertThrows(IllegalArgumentException.class, () -> ReadBlockRequest.of(0, src, "", 0, BLOCK, 100, Integer.MAX_VALUE));
     }
 
     @Test

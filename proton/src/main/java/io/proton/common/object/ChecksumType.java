@@ -58,9 +58,9 @@ public enum ChecksumType {
      * name that matches no constant throws IllegalArgumentException.
      */
     public static ChecksumType getConfiguredChecksumType(Conf conf, String scheme) {
-        String checksumTyeValue = conf.get(ConfKeys.FS_CHECKSUM_TYPE.format(scheme));
-        if (checksumTyeValue != null) {
-            return ChecksumType.valueOf(checksumTyeValue.toUpperCase());
+        String checksumTypeValue = conf.get(ConfKeys.FS_CHECKSUM_TYPE.format(scheme));
+        if (checksumTypeValue != null) {
+            return ChecksumType.valueOf(checksumTypeValue.toUpperCase());
         }
 
         // Without a setting, tos defaults to CRC64ECMA and filestore to MD5; every other scheme

@@ -63,7 +63,7 @@ public class ObjectWriter implements Closeable {
   public CompletableFuture<Part> uploadPart(MultipartUpload upload, StagingPart stagingPart, int partNum) {
     Preconditions.checkNotNull(upload, "Multipart upload is not initialized.");
     // Acquired on the calling thread, not inside the task, so back-pressure stops the producer.
-    acuqireWritePermits();
+    acquireWritePermits();
     return CompletableFuture.supplyAsync(
           () -> innerUploadPart(upload, stagingPart, partNum), uploadPool)
         .whenComplete((part, err) -> {
@@ -81,7 +81,7 @@ public class ObjectWriter implements Closeable {
    * With no dynamic throughput, no permit is taken; releaseWritePermits must check the same
    * condition to stay balanced.
    */
-  private void acuqireWritePermits() {
+  private void acquireWritePermits() {
     if (adjuster.supportDynThroughput()) {
       try {
         semaphore.acquire();

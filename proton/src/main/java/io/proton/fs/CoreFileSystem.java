@@ -372,7 +372,7 @@ public class CoreFileSystem extends FileSystem {
 	public long getDefaultBlockSize() {
 		return getConf().getLongBytes(
 				NsConfKeys.NS_BLOCK_SIZE.key(),
-				(int) NsConfKeys.NS_BLOCK_SIZE.defaultValue());
+				NsConfKeys.NS_BLOCK_SIZE.defaultValue());
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class FileStatus {
      * the rest; mode is the octal form of the permission, e.g. rwxr-xr-x gives 755.
      */
     public static FileStatus of(org.apache.hadoop.fs.FileStatus rawStatus, String checksum, int blockSize, int replication) {
-        FileStatus status = new FileStatus(
+        return new FileStatus(
                 rawStatus.getPath().toString(),
                 rawStatus.getLen(),
                 rawStatus.isDirectory(),
@@ -149,8 +149,6 @@ public class FileStatus {
                 blockSize,
                 replication
         );
-
-        return status;
     }
 
     public static Builder builder() {
@@ -199,11 +197,8 @@ public class FileStatus {
             return this;
         }
 
-        /**
-         * The parameter name differs, but it sets modifiedTime.
-         */
-        public Builder modifiedTime(long updatedTime) {
-            this.modifiedTime = updatedTime;
+        public Builder modifiedTime(long modifiedTime) {
+            this.modifiedTime = modifiedTime;
             return this;
         }
 

@@ -66,7 +66,7 @@ public class RpcClient implements Closeable {
 
     private ConnContext createConnContext(Endpoint endpoint) throws ServiceException {
         try {
-            ConnectionPool.ProtonPoolEntry entry = (ConnectionPool.ProtonPoolEntry) connectionPool.lease(endpoint)
+            ConnectionPool.ProtonPoolEntry entry = connectionPool.lease(endpoint)
                     .get(rpcTimeoutMs, TimeUnit.MILLISECONDS);
             return new ConnContext(entry);
         } catch (Exception e) {

@@ -72,14 +72,11 @@ public class AssumeToken {
   }
 
   public static long convertTo(String expiredTime) {
-    SimpleDateFormat simpleDateFormat;
     try {
       // A new SimpleDateFormat is built per call because the class is not thread-safe, so a shared
-      // instance could not be used across threads.
-      simpleDateFormat = new SimpleDateFormat(EXPIRED_TIME_PATTERN);
-      // A null expiredTime reaches parse and is not turned into the IllegalArgumentException
-      // below.
-      return simpleDateFormat.parse(expiredTime).getTime();
+      // instance could not be used across threads. A null expiredTime reaches parse and is not
+      // turned into the IllegalArgumentException below.
+      return new SimpleDateFormat(EXPIRED_TIME_PATTERN).parse(expiredTime).getTime();
     } catch (ParseException e) {
       throw new IllegalArgumentException(String.format("Failed to parse the unrecognized expired timestamp '%s'",
           expiredTime), e);

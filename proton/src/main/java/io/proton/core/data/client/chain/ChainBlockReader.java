@@ -59,7 +59,7 @@ public class ChainBlockReader implements BlockReader {
     }
     // When a reader fails, the chain may move to the next one if fallback is enabled. The bytes
     // still to read are then computed from the current readOff.
-    return (Integer) chain.run(reader -> {
+    return chain.run(reader -> {
       int read = reader.read(buf, off, len);
       // Advanced only after a successful read, so a new reader built by createRequest() starts at
       // the first unread byte.
@@ -74,7 +74,7 @@ public class ChainBlockReader implements BlockReader {
     if (n <= 0) {
       return n;
     }
-    return (Integer) chain.run(reader -> {
+    return chain.run(reader -> {
       int skip = reader.skip(n);
       readOff += skip;
       return skip;

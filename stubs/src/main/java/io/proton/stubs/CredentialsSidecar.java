@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -49,17 +50,17 @@ public class CredentialsSidecar implements Closeable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        int code = 200;
+        int code = HttpURLConnection.HTTP_OK;
         ObjectNode body = MAPPER.createObjectNode();
         if (!"GET".equals(exchange.getRequestMethod())) {
-            code = 405;
+            code = HttpURLConnection.HTTP_BAD_METHOD;
         }
         for (String header : REQUIRED_HEADERS) {
             if (exchange.getRequestHeaders().getFirst(header) == null) {
-                code = 400;
+                code = HttpURLConnection.HTTP_BAD_REQUEST;
             }
         }
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             long now = System.currentTimeMillis();
             // The format AssumeToken parses.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");

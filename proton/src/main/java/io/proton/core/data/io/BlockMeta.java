@@ -112,12 +112,12 @@ public class BlockMeta {
         Preconditions.checkState(formatVersion >= MIN_FORMAT_VERSION &&
                         formatVersion <= MAX_FORMAT_VERSION,
                 "Format version %s must be in range [%s, %s]", formatVersion, MIN_FORMAT_VERSION, MAX_FORMAT_VERSION);
-        off += 4; // int
+        off += Integer.BYTES;
 
         int checksumWords = Bytes.toInt(metaData, off);
         Preconditions.checkState(checksumWords >= 0,
                 "Checksum words %s must be >= 0", checksumWords);
-        off += 4; // int
+        off += Integer.BYTES;
 
         byte checksumTypeByte = Bytes.toByte(metaData, off);
         ChecksumType checksumType = ChecksumType.valueOf(checksumTypeByte);
@@ -125,18 +125,18 @@ public class BlockMeta {
         // trailer fields are read.
         Preconditions.checkState(checksumType.bytes() * checksumWords + TRAILER_SIZE == metaData.length,
                 "Invalid checksum data array. checksum bytes: %s, checksum words: %s, trailer size: %s, meta size: %s", checksumType.bytes(), checksumWords, TRAILER_SIZE, metaData.length);
-        off += 1; // byte
+        off += Byte.BYTES;
 
         int chunkSize = Bytes.toInt(metaData, off);
         Preconditions.checkState(chunkSize > 0,
                 "Chunk size %s must be > 0", chunkSize);
-        off += 4; // int
+        off += Integer.BYTES;
 
         int fChecksumBytes = Bytes.toInt(metaData, off);
         // The file checksum, the offset (8) and the block size (4) must fit in the rest of the trailer.
         Preconditions.checkState(fChecksumBytes >= 0 && fChecksumBytes <= metaData.length - off - 16,
                 "File checksum size %s must be in range [0, %s]", fChecksumBytes, metaData.length - off - 16);
-        off += 4; // int
+        off += Integer.BYTES;
 
         // The file checksum is variable length, so every later field sits at an offset that
         // depends on fChecksumBytes.
@@ -146,12 +146,12 @@ public class BlockMeta {
         long offsetInFile = Bytes.toLong(metaData, off);
         Preconditions.checkState(offsetInFile >= 0,
                 "Offset %s in file must be >=0", offsetInFile);
-        off += 8; // long
+        off += Long.BYTES;
 
         int numBytes = Bytes.toInt(metaData, off);
         Preconditions.checkState(numBytes >= 0,
                 "Block size %s must be >= 0", numBytes);
-        off += 4; // int
+        off += Integer.BYTES;
 
         // Guards against a file checksum length large enough to push later fields past the end of
         // the array.
@@ -182,16 +182,16 @@ public class BlockMeta {
 
         int trailerSize = 0;
         out.write(Bytes.toBytes(blockMeta.formatVersion));
-        trailerSize += 4; // int
+        trailerSize += Integer.BYTES;
 
         out.write(Bytes.toBytes(blockMeta.checksumWords));
-        trailerSize += 4; // int
+        trailerSize += Integer.BYTES;
 
         out.write(blockMeta.checksumType.value());
-        trailerSize += 1; // byte
+        trailerSize += Byte.BYTES;
 
         out.write(Bytes.toBytes(blockMeta.chunkSize));
-        trailerSize += 4; // int
+        trailerSize += Integer.BYTES;
 
         Preconditions.checkNotNull(blockMeta.fileChecksum, "File checksum cannot be null");
         // The length is counted in chars while the field is written as bytes. The two agree only
@@ -201,16 +201,16 @@ public class BlockMeta {
         Preconditions.checkState(fChecksumBytes <= 64,
                 "File checksum bytes %s must be <= 64", fChecksumBytes);
         out.write(Bytes.toBytes(fChecksumBytes));
-        trailerSize += 4; // int
+        trailerSize += Integer.BYTES;
 
         out.write(Bytes.toBytes(blockMeta.fileChecksum));
         trailerSize += fChecksumBytes;
 
         out.write(Bytes.toBytes(blockMeta.offsetInFile));
-        trailerSize += 8; // long
+        trailerSize += Long.BYTES;
 
         out.write(Bytes.toBytes(blockMeta.numBytes));
-        trailerSize += 4; // int
+        trailerSize += Integer.BYTES;
 
         Preconditions.checkState(trailerSize <= TRAILER_SIZE,
                 "Wrote trailer size %s must be <= %s", trailerSize, TRAILER_SIZE);
